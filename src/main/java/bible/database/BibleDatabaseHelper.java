@@ -43,6 +43,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 	private final BibleTextUtils bibleUtils = BibleTextUtils.INSTANCE;
 	private final ErrorLogger errorLogger = ErrorLogger.INSTANCE;
 	private SQLiteDatabase database;
+	private String databasePath; // Ruta de bible.db en la carpeta de la aplicación
 	/**
 	 * Reference count shared by openConnection and closeDatabase. The first open creates the
 	 * connection and the last close releases it. The count rises even when opening fails, so a
@@ -68,7 +69,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 		AppState.textFormat = prefs.getString("ndebaixoDebul", "DEFAULT");
 		File dbFile = context.getDatabasePath("bible.db");
 		if (dbFile != null) {
-			String.valueOf(dbFile);
+			databasePath = String.valueOf(dbFile);
 		}
 	}
 
@@ -97,7 +98,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 		try {
 			InputStream dbInput = context.getAssets().open("bible.db");
 			// This path must stay identical to the ones in isDatabaseValid and openConnection.
-			String dbOutputPath = "data/data/biblia.nova.traducao.lingua.portuguesa/databases/bible.db";
+			String dbOutputPath = databasePath;
 			OutputStream dbOutput = new FileOutputStream(dbOutputPath);
 			byte[] buffer = new byte[1024];
 			int length;
@@ -182,7 +183,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 		SQLiteDatabase checkDb = null;
 		try {
 			// Ruta a la base de datos
-			String dbPath = "data/data/biblia.nova.traducao.lingua.portuguesa/databases/bible.db";
+			String dbPath = databasePath;
 
 			final File dbFile = new File(dbPath);
 			if (dbFile.exists() && !dbFile.isDirectory()) {
@@ -316,7 +317,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 	{
 		if (openCount.incrementAndGet() == 1) {
 			try {
-				final String myPath = "data/data/biblia.nova.traducao.lingua.portuguesa/databases/bible.db";
+				final String myPath = databasePath;
 				// Abrir la base de datos y activar el modo WAL
 				database = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);
 				// WAL mode is stored in the file. It lets readers proceed while one writer is

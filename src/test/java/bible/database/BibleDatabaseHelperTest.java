@@ -1,0 +1,90 @@
+package bible.database;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+
+import biblia.nova.traducao.lingua.portuguesa.AppState;
+import biblia.nova.traducao.lingua.portuguesa.utils.BibleTextUtils;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Los trabajos de BibleDatabaseHelper sobre el bible.db de los assets, tras el arranque de la app (AppState)
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BibleDatabaseHelperTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final SharedPreferences prefs = BibleTextUtils.INSTANCE.getPreferences(app);
+
+	// El singleton y AppState son estáticos: cada prueba empieza con un arranque nuevo
+	@After
+	public void forgetStart() throws Exception {
+		Field instance = BibleDatabaseHelper.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		AppState.databaseReady = false;
+		AppState.blessRetries = 0;
+	}
+
+	// Espera a que la tarea de copia o actualización termine
+	private BibleDatabaseHelper waitReady() throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!AppState.databaseReady && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertTrue(AppState.databaseReady);
+		return BibleDatabaseHelper.getInstance(app);
+	}
+
+	private int count(String sql) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("bible.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		try (Cursor cursor = db.rawQuery(sql, null)) {
+			cursor.moveToFirst();
+			return cursor.getInt(0);
+		} finally {
+			db.close();
+		}
+	}
+
+	@Test
+	public void firstStartCopiesDatabaseAndLaterStartIsReadyAtOnce() throws Exception {
+		waitReady();
+		assertTrue(app.getDatabasePath("bible.db").isFile());
+		assertTrue(prefs.getBoolean("isUpgraded", false));
+		assertEquals(3, prefs.getInt("bookTotal", 0));
+
+		forgetStart();
+		app.onCreate();
+		assertTrue(AppState.databaseReady);
+	}
+
+	@Test
+	public void startUpgradesDatabaseWithoutBless() throws Exception {
+		waitReady();
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("bible.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("DROP TABLE bless");
+		db.close();
+		prefs.edit().putBoolean("isUpgraded", false).apply();
+
+		forgetStart();
+		app.onCreate();
+		waitReady();
+		assertTrue(prefs.getBoolean("isUpgraded", false));
+		assertEquals(3, count("SELECT count(*) FROM bless WHERE sent = 0"));
+	}
+}
