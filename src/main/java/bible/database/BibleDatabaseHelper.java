@@ -350,7 +350,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 				null);// sin orden (ascendente/descendente);
 
 		if (cursor != null && cursor.moveToFirst())
-			mark = cursor.getString(0).equals("1");
+			mark = cursor.getInt(0) != 0;
 
 		if (cursor != null) cursor.close();
 

@@ -1,6 +1,7 @@
 package bible.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,10 +30,13 @@ public class BibleDatabaseHelperTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences prefs = BibleTextUtils.INSTANCE.getPreferences(app);
+	private BibleDatabaseHelper helper;
 
 	// El singleton y AppState son estáticos: cada prueba empieza con un arranque nuevo
 	@After
 	public void forgetStart() throws Exception {
+		if (helper != null) helper.closeDatabase();
+		helper = null;
 		Field instance = BibleDatabaseHelper.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
@@ -49,6 +53,22 @@ public class BibleDatabaseHelperTest {
 		}
 		assertTrue(AppState.databaseReady);
 		return BibleDatabaseHelper.getInstance(app);
+	}
+
+	// Abre la conexión como la app, una vez lista la base de datos
+	private BibleDatabaseHelper open() throws InterruptedException {
+		helper = waitReady();
+		helper.openConnection();
+		return helper;
+	}
+
+	// Las columnas _id y la pasada de cada fila del cursor, como "_id:valor"
+	private static String rows(Cursor cursor, String column) {
+		StringBuilder rows = new StringBuilder();
+		for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext())
+			rows.append(cursor.getInt(cursor.getColumnIndexOrThrow("_id"))).append(':').append(cursor.getString(cursor.getColumnIndexOrThrow(column))).append(' ');
+		cursor.close();
+		return rows.toString().trim();
 	}
 
 	private int count(String sql) {
@@ -86,5 +106,18 @@ public class BibleDatabaseHelperTest {
 		waitReady();
 		assertTrue(prefs.getBoolean("isUpgraded", false));
 		assertEquals(3, count("SELECT count(*) FROM bless WHERE sent = 0"));
+	}
+
+	@Test
+	public void colourMarksAreToggledAskedAndListed() throws Exception {
+		BibleDatabaseHelper db = open();
+		assertTrue(db.toggleMark("1", 0xFFFFEB3B));
+		assertTrue(db.toggleMark("4", 0xFF2196F3));
+		assertTrue(db.isMarked("1"));
+		assertEquals("1:" + 0xFFFFEB3B + " 4:" + 0xFF2196F3, rows(db.getMarkedVerses(), "mark"));
+
+		assertFalse(db.toggleMark("1", 0xFFFFEB3B));
+		assertFalse(db.isMarked("1"));
+		assertEquals("4:" + 0xFF2196F3, rows(db.getMarkedVerses(), "mark"));
 	}
 }
