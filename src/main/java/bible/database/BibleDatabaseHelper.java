@@ -149,17 +149,17 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 					database.execSQL(sql);
 				}
 				s.close();
+				database.setTransactionSuccessful();
+
+				// Existe la actualización
+				prefs.edit().putBoolean("isUpgraded", true).apply();
 
 			} catch (IOException e) {
 				errorLogger.log(context, "DB Helper", "Add update", "Error: "+e);
 				e.printStackTrace();
 			} finally {
-				database.setTransactionSuccessful();
 				database.endTransaction();
 				closeDatabase();
-
-				// Existe la actualización
-				prefs.edit().putBoolean("isUpgraded", true).apply();
 			}
 		}
 	}
@@ -680,13 +680,13 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 
 				matrixCursor.addRow(new Object[] { _id,numero, capitulo, libro, texto, bis, mark, cursor.getString(cursor.getColumnIndexOrThrow("text")), date });
 
+				if (verseCursor != null)
+					verseCursor.close();
+
 				cursor.moveToNext();
 			}
 			cursor.close();
 		}
-
-		if (verseCursor != null)
-			verseCursor.close();
 
 		return matrixCursor;
 	}

@@ -18,7 +18,9 @@ import biblia.nova.traducao.lingua.portuguesa.utils.BibleTextUtils;
 import java.lang.reflect.Field;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -220,6 +222,27 @@ public class BibleDatabaseHelperTest {
 		db.deleteNote(2);
 		assertNull(db.getNote(20, 1, 2));
 		assertEquals("1", rows(db.getNotesCursor(), "_id"));
+	}
+
+	@Test
+	public void notesListClosesTheCursorOfEveryVerse() throws Exception {
+		waitReady();
+		final List<Cursor> verses = new ArrayList<>();
+		helper = new BibleDatabaseHelper(app) {
+			@Override
+			public Cursor getVerseCursor(int book, int chapter, int verse) {
+				Cursor cursor = super.getVerseCursor(book, chapter, verse);
+				verses.add(cursor);
+				return cursor;
+			}
+		};
+		helper.openConnection();
+		helper.saveNote(10, 1, 1, "Primeira");
+		helper.saveNote(20, 1, 2, "Segunda");
+		helper.getNotesCursor().close();
+		assertEquals(2, verses.size());
+		for (Cursor verse : verses)
+			assertTrue(verse.isClosed());
 	}
 
 	@Test
