@@ -26,7 +26,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.StringWriter;
-import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -97,9 +96,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 
 		try {
 			InputStream dbInput = context.getAssets().open("bible.db");
-			// This path must stay identical to the ones in isDatabaseValid and openConnection.
-			String dbOutputPath = databasePath;
-			OutputStream dbOutput = new FileOutputStream(dbOutputPath);
+			OutputStream dbOutput = new FileOutputStream(databasePath);
 			byte[] buffer = new byte[1024];
 			int length;
 
@@ -182,13 +179,10 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 	private boolean isDatabaseValid() {
 		SQLiteDatabase checkDb = null;
 		try {
-			// Ruta a la base de datos
-			String dbPath = databasePath;
-
-			final File dbFile = new File(dbPath);
+			final File dbFile = new File(databasePath);
 			if (dbFile.exists() && !dbFile.isDirectory()) {
 
-				checkDb = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
+				checkDb = SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READWRITE);
 				checkDb.setLocale(Locale.getDefault());
 				checkDb.setLockingEnabled(true);
 				checkDb.setVersion(1);
@@ -218,8 +212,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 			prefs.edit().putBoolean("otrabaLimites", true).apply();
 			AppState.databaseReady = true;
 		} else { // Copiar o actualizar la base de datos en segundo plano
-			CopyDatabaseTask task = new CopyDatabaseTask(this);
-			task.execute();
+			new CopyDatabaseTask().execute();
 		}
 	}
 
@@ -273,7 +266,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 							// Aumentar el 'sent' de la fila
 							ContentValues values = new ContentValues();
 							// Insertar el valor 'sent'
-							values.put("sent", (blessCursor.getInt(4) + 1));
+							values.put("sent", blessCursor.getInt(4) + 1);
 							String[] args = new String[]{String.valueOf(blessCursor.getInt(0))};
 
 							try {
@@ -317,9 +310,8 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 	{
 		if (openCount.incrementAndGet() == 1) {
 			try {
-				final String myPath = databasePath;
 				// Abrir la base de datos y activar el modo WAL
-				database = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);
+				database = SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READWRITE);
 				// WAL mode is stored in the file. It lets readers proceed while one writer is
 				// active.
 				database.execSQL("PRAGMA journal_mode=WAL;");
@@ -1053,10 +1045,6 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 	 * AsyncTask que copia la base de datos precompilada de la carpeta "assets" de la aplicación o la actualiza si ya existe
 	 */
 	private class CopyDatabaseTask extends AsyncTask<Void, Void, Void> {
-		CopyDatabaseTask(BibleDatabaseHelper bibleDatabaseHelper) {
-			WeakReference<BibleDatabaseHelper> weakDbHelper = new WeakReference<>(bibleDatabaseHelper);
-		}
-
 		@Override
 		protected Void doInBackground(Void... params) {
 
