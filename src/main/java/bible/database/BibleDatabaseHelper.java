@@ -604,9 +604,9 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Devuelve un cursor con los libros cuyo _id está entre startRow y columnCount (ambos incluidos)
+	 * Devuelve un cursor con los libros cuyo _id está entre startRow y endRow (ambos incluidos)
 	 */
-	public Cursor getBooksInRange (int startRow, int columnCount) {
+	public Cursor getBooksInRange (int startRow, int endRow) {
 		// Especifique las columnas para el cursor
 		final String[] projection = { "_id", "nombre" };
 		// Compruebe si la base de datos está disponible
@@ -618,7 +618,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 			cursor = database.query(
 					"libros",
 					projection,
-					"_id BETWEEN " + startRow + " AND " + columnCount,
+					"_id BETWEEN " + startRow + " AND " + endRow,
 					null,
 					null,
 					null,
@@ -749,9 +749,9 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 	/**
 	 * Devuelve el número de capítulos de un libro
 	 */
-	public int getChapterCount (int book_number) {
+	public int getChapterCount (int id) {
 		// Obtén el número de capítulos más rápido...
-		int chapterCount = prefs.getInt("pcausavaFujam_" + book_number, 0);
+		int chapterCount = prefs.getInt("pcausavaFujam_" + id, 0);
 		if (chapterCount == 0) {
 			// ...pero si el número se guardaba como 0 (algo que solo sucede si no hay un valor guardado para el número de capítulos en las preferencias) entonces vuelva a comprobarlo y guárdalo
 			// Compruebe si la base de datos está disponible
@@ -760,11 +760,11 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 
 			if (database != null && database.isOpen()) {
 				// Cursor que recibirá el número de capítulos
-				Cursor cursor = database.rawQuery("SELECT count(DISTINCT capitulo) FROM versiculos WHERE libro = " + book_number, null);
+				Cursor cursor = database.rawQuery("SELECT count(DISTINCT capitulo) FROM versiculos WHERE libro = " + id, null);
 				if (cursor != null && cursor.moveToFirst()) {
 					chapterCount = cursor.getInt(0);
 					// Almacenar valor en las preferencias
-					prefs.edit().putInt("pcausavaFujam_" + book_number, chapterCount).apply();
+					prefs.edit().putInt("pcausavaFujam_" + id, chapterCount).apply();
 				}
 
 				if (cursor != null)
